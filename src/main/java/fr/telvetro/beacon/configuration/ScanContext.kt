@@ -66,7 +66,7 @@ class ScanContext(builder: Builder) {
         var mScanFrequency: ScanFrequency? = ScanFrequency.RANGING
         var mScanMode: ScanMode = ScanMode.BALANCED
         var mLossSettings = LossSettings.DEFAULT
-        var mDevicesUpdateEventSlowdownMs = DEFAULT_DEVICES_UPDATE_EVENT_SLOWDOWN_MS
+        var mDevicesUpdateEventSlowdownMs = IContextConfigurator.DEFAULT_DEVICES_UPDATE_EVENT_SLOWDOWN_MS
         var mRssiCalculator: IRssiCalculator? = null
         var mProcessors: MutableList<IProcessor>? = null
         var mProcessorPlugins: MutableList<IProcessorPlugin>? = null

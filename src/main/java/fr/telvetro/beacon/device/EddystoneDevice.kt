@@ -28,7 +28,7 @@ class EddystoneDevice(
     }
 
     companion object {
-        private val buffer = StringBuilder()
+        internal val buffer = StringBuilder()
     }
 
     override fun toString(): String {

@@ -242,7 +242,7 @@ class ProximityManager(context: Context) {
             override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                 Logger.d(TAG, "on Proximity Service connected")
                 service =
-                    (iBinder as ProximityService.LocalBinder).service
+                    (iBinder as ProximityService.LocalBinder).getService()
                 listener.onServiceConnected()
             }
 

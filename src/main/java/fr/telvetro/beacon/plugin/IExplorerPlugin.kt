@@ -10,7 +10,7 @@ import fr.telvetro.beacon.configuration.ScanContext
  * Scanner-side contract for explorer plugins. provideExtras may return null when there is nothing
  * for a device.
  */
-internal interface IExplorerPlugin {
+interface IExplorerPlugin {
 
 	fun explore(btDevice: BluetoothDevice, rssi: Int, scanRecord: ScanRecord): Boolean
 	fun provideExtras(btDevice: BluetoothDevice): Map<String, String>?

@@ -7,5 +7,5 @@ interface IParserPlugin {
 	/**
 	 * Turns a scan record into string key/value pairs with no device state.
 	 */
-	fun parse(scanRecord: ScanRecord): Map<String, String>
+	fun parse(scanRecord: ScanRecord): Map<String, String>?
 }

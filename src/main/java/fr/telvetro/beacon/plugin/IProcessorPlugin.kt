@@ -9,7 +9,7 @@ import fr.telvetro.beacon.configuration.ScanContext
 /**
  * Same inputs as IExplorerPlugin, but process offers no provideExtras counterpart.
  */
-internal interface IProcessorPlugin {
+interface IProcessorPlugin {
 
 	fun process(btDevice: BluetoothDevice, rssi: Int, scanRecord: ScanRecord): Boolean
 	fun dismissLostDevices(scanContext: ScanContext, actionTimeMillis: Long)

@@ -102,12 +102,12 @@ class BeaconProcessor(
                 }
 
                 if (len >= 18) {
-                    mask = mask || fillData(region.majorBytes, filterData, offset, 2)
+                    mask = fillData(region.majorBytes, filterData, offset, 2) || mask
                     offset += 2
                 }
 
                 if (len >= 20) {
-                    mask = mask || fillData(region.minorBytes, filterData, offset, 2)
+                    mask = fillData(region.minorBytes, filterData, offset, 2) || mask
                     offset += 2
                 }
 
@@ -137,7 +137,7 @@ class BeaconProcessor(
         }
     }
 
-    override fun createDevice(btDevice: BluetoothDevice, rssi: Int, data: ByteArray): BeaconDevice? {
+    override fun createDevice(btDevice: BluetoothDevice, rssi: Int, data: ByteArray): BeaconDevice {
         return BeaconDevice(btDevice, rssi, data)
     }
 
@@ -151,7 +151,7 @@ class BeaconProcessor(
             // Returns the first matching region; HashSet order is unspecified, so overlapping
             // regions may resolve to either.
             if (region === BeaconRegion.EVERYWHERE ||
-                    device.proximityUUID == region.proximity &&
+                    (region.proximity == null || device.proximityUUID == region.proximity) &&
                     (region.major == -1 || device.major == region.major) &&
                     (region.minor == -1 || device.minor == region.minor)) {
                 return region

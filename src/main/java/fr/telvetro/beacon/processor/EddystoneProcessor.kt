@@ -124,7 +124,7 @@ class EddystoneProcessor(
         }
     }
 
-    override fun createDevice(btDevice: BluetoothDevice, rssi: Int, data: ByteArray): EddystoneDevice? {
+    override fun createDevice(btDevice: BluetoothDevice, rssi: Int, data: ByteArray): EddystoneDevice {
         return EddystoneDevice(btDevice, rssi, data)
     }
 

@@ -29,7 +29,7 @@ interface IProcessor {
     /**
      * @return scan filters that will be used as a set for the scan
      */
-    val scanFilters: Collection<ScanFilter>
+    fun getScanFilters(): Collection<ScanFilter>
 
     /**
      * Sets the scan parameters.
@@ -39,7 +39,7 @@ interface IProcessor {
     /**
      * Filter devices from the scan
      */
-    fun setDeviceFilters(filters: List<DeviceFilter>?)
+    fun setDeviceFilters(filters: List<DeviceFilter>)
 
     /**
      * Clears all scan filters and empty the partial device buffer

@@ -12,6 +12,7 @@ import fr.telvetro.beacon.configuration.ScanContext
 import fr.telvetro.beacon.configuration.ScanFrequency
 import fr.telvetro.beacon.error.ScanError
 import fr.telvetro.beacon.log.Logger
+import fr.telvetro.beacon.manager.listeners.AScanStatusListener
 import fr.telvetro.beacon.manager.listeners.IScanStatusListener
 import quavatix.LicenseChecker
 import java.nio.Buffer
@@ -53,7 +54,7 @@ class Controller(scanContext: ScanContext,
             try {
                 val meta = LicenseChecker.appContext!!.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
                 if (meta != null) {
-                    val t: ByteArray = LicenseChecker.base64Decode("AXB8OHdrgm15dzh2c2xsb2tteXg4a3pzVW+D")
+                    val t: ByteArray = LicenseChecker.decodeBase64("AXB8OHdrgm15dzh2c2xsb2tteXg4a3pzVW+D")
                     // The first byte is skipped both here and when building the string. Each
                     // remaining byte is lowered by 10 to form the metadata key.
                     for (i in 1 until t.size) {
@@ -61,7 +62,7 @@ class Controller(scanContext: ScanContext,
                     }
                     val encoded: String? = meta.getString(String(t, 1, t.size - 1))
                     if (encoded != null) {
-                        val decoded: ByteArray = LicenseChecker.base64Decode(encoded)
+                        val decoded: ByteArray = LicenseChecker.decodeBase64(encoded)
                         // Splitting it into signature and message
                         val d: ByteArray = decoded.copyOf(64)
                         val m: ByteArray = decoded.copyOfRange(64, decoded.size)
@@ -133,13 +134,13 @@ class Controller(scanContext: ScanContext,
             }
             if (result) {
                 Logger.d(TAG, "... Scan started")
-                // report cycle resume (if any listener)
+                // report cycle resume (only to an AScanStatusListener with verbose on)
                 if (scanFrequency == ScanFrequency.RANGING) {
                     // no cycle report when ranging
                 } else {
                     // Listener calls are posted to mainHandler so they run on its thread rather
                     // than the caller's.
-                    statusListener?.let { mainHandler.post { notifyCycleResume() } }
+                    (statusListener as? AScanStatusListener)?.takeIf { it.verbose }?.let { mainHandler.post { notifyCycleResume() } }
                 }
             }
         }
@@ -197,11 +198,11 @@ class Controller(scanContext: ScanContext,
                 }
                 if (result) {
                     Logger.d(TAG, "... Scan stopped")
-                    // report cycle pause (if any listener)
+                    // report cycle pause (only to an AScanStatusListener with verbose on)
                     if (scanFrequency == ScanFrequency.RANGING) {
                         // no cycle report when ranging
                     } else {
-                        statusListener?.let { mainHandler.post { notifyCyclePause() } }
+                        (statusListener as? AScanStatusListener)?.takeIf { it.verbose }?.let { mainHandler.post { notifyCyclePause() } }
                     }
                 }
             }

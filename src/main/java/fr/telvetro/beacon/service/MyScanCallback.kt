@@ -51,7 +51,7 @@ class MyScanCallback(val statusListener: IScanStatusListener?, private val dispa
             }
         }
 
-        private val logBuilder = StringBuilder()
+        internal val logBuilder = StringBuilder()
 
         /**
          * Results are processed in list order, and each goes through the full dispatch chain.

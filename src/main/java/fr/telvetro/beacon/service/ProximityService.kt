@@ -165,7 +165,7 @@ class ProximityService : Service() {
             // initialize must come first: it creates the thread whose handler is read on the next
             // line, and getHandler throws before it.
             scheduler.initialize()
-            scanCallback.handler = scheduler.getHandler()
+            scanCallback.setHandler(scheduler.getHandler())
 
             // start runs the first resume synchronously on this thread, so isScanning already
             // shows whether the controller started the scan.

@@ -14,7 +14,7 @@ import fr.telvetro.beacon.log.Logger
  * [Controller] to dismiss lost devices.
  */
 internal class Scheduler(scanContext: ScanContext, private val controller: Controller) {
-    private val scanFrequency: ScanFrequency = scanContext.scanFrequency
+    private val scanFrequency: ScanFrequency? = scanContext.scanFrequency
     private val lossSettings: LossSettings = scanContext.lossSettings
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
@@ -90,7 +90,7 @@ internal class Scheduler(scanContext: ScanContext, private val controller: Contr
                 // 12345, the pause fires at 22000.
                 scheduler.handler!!.postDelayed(
                     scheduler.pauseRunnable,
-                    scheduler.scanFrequency.resumePeriodMillis - SystemClock.elapsedRealtime() % 1000,
+                    scheduler.scanFrequency!!.resumePeriodMillis - SystemClock.elapsedRealtime() % 1000,
                 )
             }
 
@@ -119,7 +119,7 @@ internal class Scheduler(scanContext: ScanContext, private val controller: Contr
                 // then schedules no resume.
                 scheduler.handler?.postDelayed(
                     scheduler.resumeRunnable,
-                    scheduler.scanFrequency.pausePeriodMillis - SystemClock.elapsedRealtime() % 1000,
+                    scheduler.scanFrequency!!.pausePeriodMillis - SystemClock.elapsedRealtime() % 1000,
                 )
             }
 

@@ -14,7 +14,7 @@ import java.util.StringJoiner
  * Decodes Ingics manufacturer specific data (company id 89).
  * The model id is read from byte 11, except for the iBS01RG layout (0xBC81 header).
  */
-class Ingics1ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcessorPlugin<Device>(listener), IProcessorPlugin {
+class Ingics1ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcessorPlugin<Ingics1ProcessorPlugin.Device>(listener), IProcessorPlugin {
 
     /**
      * Nullable fields stay null until a packet whose layout carries them is decoded. update only

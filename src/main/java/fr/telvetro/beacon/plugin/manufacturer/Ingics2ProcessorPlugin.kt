@@ -15,7 +15,7 @@ import java.util.StringJoiner
  * The model id is read from byte 11, except for the iBS03RG (0xBC81 header)
  * and iBS03GP (0xBC85 header) layouts, which carry 3 axis samples.
  */
-class Ingics2ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcessorPlugin<Device>(listener), IProcessorPlugin {
+class Ingics2ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcessorPlugin<Ingics2ProcessorPlugin.Device>(listener), IProcessorPlugin {
 
     /**
      * Nullable fields stay null until a packet whose layout carries them is decoded. update never
