@@ -34,13 +34,13 @@ interface IScanStatusListener {
 
 	/**
 	 * Called when on and off cycling is resumed.<br></br>
-	 * To be notified, use [AScanStatusListener].
+	 * To be notified, use [AScanStatusListener] with verbose on.
 	 */
 	fun onCycleResume()
 
 	/**
 	 * Called when on and off cycling is paused.<br></br>
-	 * To be notified, use [AScanStatusListener].
+	 * To be notified, use [AScanStatusListener] with verbose on.
 	 */
 	fun onCyclePause()
 }
