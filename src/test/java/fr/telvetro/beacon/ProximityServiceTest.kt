@@ -103,7 +103,8 @@ class ProximityServiceTest {
                 shadowOf(Looper.getMainLooper()).idle()
             }
         }
-        assertTrue(status.events.toString(), "onError UNEXPECTEDLY_STILL_NOT_RUNNING" in status.events.all)
+        assertEquals(listOf("onError UNEXPECTEDLY_STILL_NOT_RUNNING", "onScanError MISSING_PERMISSION"),
+            status.events.all.takeLast(2))
     }
 
     @Test
