@@ -72,13 +72,17 @@ class DevicesTest {
 
     @Test
     fun cappedAverageKeepsTheLastValuesPerDeviceAndForgetsClearedOnes() {
+        // Devices are keyed by their address hash code, boxed anew on each call: a collection
+        // between two values must not lose the queue.
+        val (first, second) = listOf("AA:BB:CC:DD:EE:01", "AA:BB:CC:DD:EE:02").map { it.hashCode() }
         val calculator = CappedAverageRssiCalculator(2)
-        assertEquals(listOf(-60, -65, -75), listOf(-60, -70, -80).map { calculator.calculateRssi(1, it) })
-        assertEquals(-50, calculator.calculateRssi(2, -50))
-        calculator.clear(1)
-        assertEquals(-90, calculator.calculateRssi(1, -90))
-        assertEquals(-55, calculator.calculateRssi(2, -60))
+        assertEquals(listOf(-60, -65, -75), listOf(-60, -70, -80).map { System.gc(); calculator.calculateRssi(first, it) })
+        assertEquals(-50, calculator.calculateRssi(second, -50))
+        calculator.clear(first)
+        assertEquals(-90, calculator.calculateRssi(first, -90))
+        System.gc()
+        assertEquals(-55, calculator.calculateRssi(second, -60))
         calculator.clear()
-        assertEquals(-40, calculator.calculateRssi(2, -40))
+        assertEquals(-40, calculator.calculateRssi(second, -40))
     }
 }

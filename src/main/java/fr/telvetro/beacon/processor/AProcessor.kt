@@ -142,6 +142,7 @@ abstract class AProcessor<D : ADevice, S>(
     }
 
     fun clear() {
+        scanFilters.clear()
         devicesBySpace.clear()
         lastEventTimes.clear()
         lostTimes.clear()

@@ -3,7 +3,6 @@ package fr.telvetro.beacon.rssi
 import fr.telvetro.beacon.log.Logger
 import java.util.LinkedList
 import java.util.Queue
-import java.util.WeakHashMap
 
 /**
  * Class having the responsibility of calculating the RSSI using a <i>capped average</i> algorithm.
@@ -15,10 +14,9 @@ import java.util.WeakHashMap
 class CappedAverageRssiCalculator(private val capacity: Int) : IRssiCalculator {
 
     /**
-     * Keys are boxed Ints held weakly, so an entry may be reclaimed once nothing else refers to
-     * that key object. A reclaimed queue is simply recreated empty and averaging restarts.
+     * Entries stay until cleared; the processors clear a lost device's values.
      */
-    private val queuesByDevice: WeakHashMap<Int, Queue<Int>> = WeakHashMap()
+    private val queuesByDevice: HashMap<Int, Queue<Int>> = HashMap()
 
     init {
         // A capacity outside the range is only logged. With zero or less, the queue always holds

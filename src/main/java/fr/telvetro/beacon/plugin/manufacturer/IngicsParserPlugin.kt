@@ -24,7 +24,7 @@ class IngicsParserPlugin : APlugin(), IParserPlugin {
         // 300, which becomes 3000.
         val battery = (((msd!![3].toInt() and 0xFF) shl 8) + (msd[2].toInt() and 0xFF)) * 10
         retMap["bv"] = battery.toString()
-        val hw = msd[11].toInt()
+        val hw = msd[11].toInt() and 0xFF
         if (hw.let { it == 0x18 || it == 0x35 }) {
             retMap["b"] = if (msd[4].toInt() and 1 == 0) "0" else "1"
         }
