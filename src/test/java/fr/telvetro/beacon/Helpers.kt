@@ -4,11 +4,15 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import android.util.SparseLongArray
 import fr.telvetro.beacon.device.ADevice
 import fr.telvetro.beacon.error.ScanError
 import fr.telvetro.beacon.error.ScannerError
 import fr.telvetro.beacon.manager.listeners.AScanStatusListener
+import fr.telvetro.beacon.manager.listeners.IDeviceListener
+import fr.telvetro.beacon.manager.listeners.ISpaceListener
 import fr.telvetro.beacon.plugin.IPluginDeviceListener
 import fr.telvetro.beacon.service.IScannerCallback
 import org.junit.Assert.fail
@@ -48,6 +52,25 @@ fun awaitMain(what: String, condition: () -> Boolean) {
     }
 }
 
+/**
+ * Begins behind the licence: creates the instance without running its constructor, whose licence
+ * check refuses here, and sets by name every field that the constructor sets.
+ */
+fun <T> behindLicence(type: Class<T>, vararg fields: Pair<String, Any?>): T {
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    val instance = type.cast((unsafe as sun.misc.Unsafe).allocateInstance(type))
+    for ((name, value) in fields) {
+        generateSequence<Class<*>>(type) { it.superclass }.firstNotNullOf { c -> c.declaredFields.find { it.name == name } }
+            .apply { isAccessible = true }.set(instance, value)
+    }
+    return instance
+}
+
+/** The fields that AProcessor's constructor sets, for one listener of devices and spaces. */
+fun processorFields(listener: Any) = arrayOf("deviceListener" to listener, "spaceListener" to listener,
+    "handler" to Handler(Looper.getMainLooper()), "devicesBySpace" to HashMap<Any, Any>(),
+    "lastEventTimes" to SparseLongArray(), "lostTimes" to SparseLongArray(), "scanFilters" to ArrayList<Any>())
+
 class Events {
     val all: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     fun add(event: String) { all.add(event) }
@@ -74,4 +97,15 @@ class PluginRecorder<D : ADevice>(val events: Events = Events()) : IPluginDevice
     override fun onDiscovered(device: D) { devices.add(device); events.add("onDiscovered ${device.address}") }
     override fun onUpdated(device: D) = events.add("onUpdated ${device.address}")
     override fun onLost(device: D) = events.add("onLost ${device.address}")
+}
+
+class SpaceRecorder<D : ADevice, S>(val events: Events = Events()) : IDeviceListener<D, S>, ISpaceListener<S> {
+    val devices = ArrayList<D>()
+    override fun onDiscovered(device: D, space: S) { devices.add(device); events.add("onDiscovered ${device.address} $space") }
+    override fun onKnown(device: D, space: S) = events.add("onKnown ${device.address}")
+    override fun onKnownReminder(device: D, space: S) = events.add("onKnownReminder ${device.address}")
+    override fun onUpdated(devices: List<D>, space: S) = events.add("onUpdated ${devices.map { it.address }} $space")
+    override fun onLost(device: D, space: S) = events.add("onLost ${device.address} $space")
+    override fun onEntered(space: S) = events.add("onEntered $space")
+    override fun onExited(space: S) = events.add("onExited $space")
 }

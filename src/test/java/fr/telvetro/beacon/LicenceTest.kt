@@ -5,8 +5,6 @@ import fr.telvetro.beacon.device.BeaconRegion
 import fr.telvetro.beacon.device.EddystoneDevice
 import fr.telvetro.beacon.device.EddystoneNamespace
 import fr.telvetro.beacon.manager.ProximityManager
-import fr.telvetro.beacon.manager.listeners.IDeviceListener
-import fr.telvetro.beacon.manager.listeners.ISpaceListener
 import fr.telvetro.beacon.processor.BeaconProcessor
 import fr.telvetro.beacon.processor.EddystoneProcessor
 import fr.telvetro.libbeacon.Licensing
@@ -22,25 +20,15 @@ import quavatix.LicenseChecker
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
 
-    private class Listener<D : fr.telvetro.beacon.device.ADevice, S> : IDeviceListener<D, S>, ISpaceListener<S> {
-        override fun onDiscovered(device: D, space: S) {}
-        override fun onKnown(device: D, space: S) {}
-        override fun onKnownReminder(device: D, space: S) {}
-        override fun onUpdated(devices: List<D>, space: S) {}
-        override fun onLost(device: D, space: S) {}
-        override fun onEntered(space: S) {}
-        override fun onExited(space: S) {}
-    }
-
     @Test
     fun managerAndProcessorsAreRefusedWithoutValidKey() {
         val app = RuntimeEnvironment.getApplication()
-        val beacons = Listener<BeaconDevice, BeaconRegion>()
+        val beacons = SpaceRecorder<BeaconDevice, BeaconRegion>()
         LicenseChecker.appContext = null
         assertEquals("Licensing.allow() has to be called first",
             assertThrows(SecurityException::class.java) { BeaconProcessor(beacons, beacons) }.message)
         Licensing.allow(app)
-        val eddystones = Listener<EddystoneDevice, EddystoneNamespace>()
+        val eddystones = SpaceRecorder<EddystoneDevice, EddystoneNamespace>()
         listOf({ ProximityManager(app) }, { BeaconProcessor(beacons, beacons) }, { EddystoneProcessor(eddystones, eddystones) })
             .forEach {
                 assertEquals("Missing <meta-data> element in the manifest file",

@@ -1,0 +1,87 @@
+package fr.telvetro.beacon
+
+import android.app.ActivityManager
+import android.app.Notification
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import fr.telvetro.beacon.configuration.ScanContext
+import fr.telvetro.beacon.manager.IStatusCallback
+import fr.telvetro.beacon.manager.ProximityManager
+import fr.telvetro.beacon.service.ProximityService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * ProximityManager, begun behind the licence, with Robolectric as the host: the service that it
+ * binds to, and the list of running services.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProximityManagerTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val service = Robolectric.buildService(ProximityService::class.java).create().get()
+    private val component = ComponentName(app, ProximityService::class.java)
+    private val status = StatusRecorder()
+    private val scanner = ScannerRecorder(status.events)
+    private val manager = behindLicence(ProximityManager::class.java, "TAG" to "ProximityManager",
+        "appContext" to app, "scanContextBuilder" to ScanContext.Builder())
+
+    private fun running(vararg services: ComponentName) = shadowOf(app.getSystemService(ActivityManager::class.java))
+        .setServices(services.map { ActivityManager.RunningServiceInfo().apply { service = it } })
+
+    private fun scanStatus(): List<Boolean> {
+        val results = ArrayList<Boolean>()
+        manager.requestScanStatus(object : IStatusCallback {
+            override fun onResult(isScanning: Boolean) { results.add(isScanning) }
+            override fun onError(message: String) = status.events.add("status error $message")
+        })
+        awaitMain("scan status") { results.isNotEmpty() }
+        return results
+    }
+
+    private fun receiverRegistered(receiver: BroadcastReceiver) =
+        shadowOf(app).registeredReceivers.any { it.broadcastReceiver === receiver }
+
+    @Test
+    fun setUpStartsTheScanInTheForegroundAndTearDownStopsIt() {
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        assertEquals(listOf(false), scanStatus())
+        manager.tearDown(scanner)
+        assertEquals(listOf("onError ALREADY_STOPPED"), status.events.all)
+
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {}
+        }
+        val notification = Notification.Builder(app, "scan").build()
+        manager.setUp(status, scanner, receiver, 7, notification)
+        awaitMain("onScanStart") { "onScanStart" in status.events.all }
+        assertEquals(component, shadowOf(app).nextStartedService.component)
+        assertEquals(7, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(receiverRegistered(receiver))
+        running(component)
+        assertEquals(listOf(true), scanStatus())
+
+        // Set up again while scanning: the scan stops and starts anew.
+        manager.setUp(status, scanner, receiver, 7, notification)
+        awaitMain("restart") { status.events.all.count { it == "onScanStart" } == 2 }
+        assertEquals(listOf("onError ALREADY_STOPPED", "onStarted", "onScanStart", "onScanStop", "onStopped", "onStarted",
+            "onScanStart"), status.events.all)
+        assertTrue(receiverRegistered(receiver))
+
+        manager.tearDown(scanner)
+        awaitMain("onStopped") { status.events.all.count { it == "onStopped" } == 2 }
+        assertEquals(component, shadowOf(app).nextStoppedService.component)
+        assertFalse(receiverRegistered(receiver))
+        running()
+        assertEquals(listOf(false), scanStatus())
+    }
+}
