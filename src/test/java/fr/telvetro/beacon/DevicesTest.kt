@@ -12,22 +12,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.UUID
 
 /** Beacon devices, their spaces, their distance and the RSSI average. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
 
-    private val uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
-    private val uuidBytes = java.nio.ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits)
-        .putLong(uuid.leastSignificantBits).array()
-
-    private fun beacon(rssi: Int) = BeaconDevice(device(), rssi, bytes(0x02, 0x15) + uuidBytes + bytes(0x00, 0x01, 0x01, 0x02, 0xC5))
+    private fun beacon(rssi: Int) = BeaconDevice(device(), rssi, ibeaconData(beaconUuidBytes, 1, 258))
 
     @Test
     fun beaconsReadTheirIdentityAndPowerFromFrameData() {
         val ibeacon = beacon(-70)
-        assertEquals(listOf<Any>(uuid, 1, 258, -59, -59),
+        assertEquals(listOf<Any>(beaconUuid, 1, 258, -59, -59),
             listOf(ibeacon.proximityUUID, ibeacon.major, ibeacon.minor, ibeacon.txPower, ibeacon.txPowerAt1m))
         val eddystone = EddystoneDevice(device(), -60, bytes(0x00, 0xEE, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F, 0x10, 0x11, 0x12, 0xAB,
             0x01, 0x02, 0x03, 0x04, 0x05, 0xFF))
@@ -41,11 +36,11 @@ class DevicesTest {
         assertEquals(listOf<Any?>(null, BeaconRegion.ANY_MAJOR, BeaconRegion.ANY_MINOR),
             listOf(anyRegion.proximity, anyRegion.major, anyRegion.minor))
         assertEquals("{all, ANY_UUID, ANY_MAJOR, ANY_MINOR}", anyRegion.toString())
-        val region = { name: String -> BeaconRegion.Builder().name(name).proximity(uuid).major(1).minor(258).build() }
+        val region = { name: String -> BeaconRegion.Builder().name(name).proximity(beaconUuid).major(1).minor(258).build() }
         assertEquals(region("hall"), region("hall"))
         assertEquals(region("hall").hashCode(), region("hall").hashCode())
         assertNotEquals(region("hall"), region("desk"))
-        assertNotEquals(region("hall"), BeaconRegion.Builder().name("hall").proximity(uuid).major(1).build())
+        assertNotEquals(region("hall"), BeaconRegion.Builder().name("hall").proximity(beaconUuid).major(1).build())
         assertThrows(NullPointerException::class.java) { BeaconRegion.Builder().major(1).build() }
 
         val anyNamespace = EddystoneNamespace.Builder().name("all").build()

@@ -1,12 +1,14 @@
 package fr.telvetro.beacon
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.SparseLongArray
+import fr.telvetro.beacon.configuration.ScanContext
 import fr.telvetro.beacon.device.ADevice
 import fr.telvetro.beacon.error.ScanError
 import fr.telvetro.beacon.error.ScannerError
@@ -15,9 +17,11 @@ import fr.telvetro.beacon.manager.listeners.IDeviceListener
 import fr.telvetro.beacon.manager.listeners.ISpaceListener
 import fr.telvetro.beacon.plugin.IPluginDeviceListener
 import fr.telvetro.beacon.service.IScannerCallback
+import fr.telvetro.beacon.service.ProximityService
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 
 /** Test helpers: advertisements built from AD structures, and listeners that record what they get. */
 
@@ -31,6 +35,14 @@ fun msd(companyId: Int, data: ByteArray) =
 fun serviceData(uuid16: Int, data: ByteArray) =
     bytes(data.size + 3, 0x16, uuid16 and 0xFF, uuid16 shr 8) + data
 
+/** iBeacon manufacturer data: prefix, proximity UUID, major, minor, then -59 dBm at 1 m. */
+fun ibeaconData(uuid: ByteArray, major: Int, minor: Int) =
+    bytes(0x02, 0x15) + uuid + bytes(major shr 8, major and 0xFF, minor shr 8, minor and 0xFF, 0xC5)
+
+val beaconUuid: UUID = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+val beaconUuidBytes: ByteArray = java.nio.ByteBuffer.allocate(16).putLong(beaconUuid.mostSignificantBits)
+    .putLong(beaconUuid.leastSignificantBits).array()
+
 fun record(vararg structures: ByteArray): ScanRecord =
     ScanRecord.parseFromBytes(structures.fold(ByteArray(0)) { all, s -> all + s })
 
@@ -41,6 +53,13 @@ fun device(address: String = "AA:BB:CC:DD:EE:01") = adapter.getRemoteDevice(addr
 
 fun result(record: ScanRecord, address: String = "AA:BB:CC:DD:EE:01", rssi: Int = -60) =
     ScanResult(device(address), record, rssi, 0L)
+
+/** Starts the scan, anew while the Controller's unlicensed skip leaves it unregistered. */
+fun ProximityService.registeredScan(scanContext: ScanContext): ScanCallback {
+    val leScanner = shadowOf(adapter.bluetoothLeScanner)
+    repeat(30) { if (leScanner.scanCallbacks.isEmpty()) startScan(scanContext, null, null) }
+    return leScanner.scanCallbacks.single()
+}
 
 /** Runs the main looper until the condition holds, while other threads work. */
 fun awaitMain(what: String, condition: () -> Boolean) {

@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 /**
  * BeaconProcessor and EddystoneProcessor, begun behind the licence, registered in the scan context
@@ -28,17 +26,7 @@ import java.util.UUID
 class ProcessorsTest {
 
     private val service = Robolectric.buildService(ProximityService::class.java).create().get()
-    private val uuid = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
-    private val uuidBytes = java.nio.ByteBuffer.allocate(16).putLong(uuid.mostSignificantBits)
-        .putLong(uuid.leastSignificantBits).array()
     private val otherUuidBytes = ByteArray(16) { 0x11 }
-
-    /** Starts the scan, anew while the Controller's unlicensed skip leaves it unregistered. */
-    private fun scan(scanContext: ScanContext): ScanCallback {
-        val leScanner = shadowOf(adapter.bluetoothLeScanner)
-        repeat(30) { if (leScanner.scanCallbacks.isEmpty()) service.startScan(scanContext, null, null) }
-        return leScanner.scanCallbacks.single()
-    }
 
     private fun ScanCallback.frame(address: String, vararg structures: ByteArray) =
         onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(record(*structures), address))
@@ -48,35 +36,35 @@ class ProcessorsTest {
     }.toSet()
 
     private fun ibeacon(uuid: ByteArray, major: Int, minor: Int) =
-        msd(0x4C, bytes(0x02, 0x15) + uuid + bytes(major shr 8, major and 0xFF, minor shr 8, minor and 0xFF, 0xC5))
+        msd(0x4C, ibeaconData(uuid, major, minor))
 
     @Test
     fun beaconProcessorFiltersRegionsAndReportsTheirBeacons() {
         val listener = SpaceRecorder<BeaconDevice, BeaconRegion>()
         val processor = behindLicence(BeaconProcessor::class.java, *processorFields(listener), "regions" to HashSet<BeaconRegion>())
         // Any major with a given minor; and a region without proximity, which matches any UUID.
-        val desk = BeaconRegion.Builder().name("desk").proximity(uuid).minor(258).build()
+        val desk = BeaconRegion.Builder().name("desk").proximity(beaconUuid).minor(258).build()
         val anyUuid = BeaconRegion.Builder().name("any").major(9).build()
         processor.setBeaconRegions(listOf(desk, anyUuid))
         val ff = { n: Int -> ByteArray(n) { -1 } }
         assertEquals(setOf(
-            (bytes(0x02, 0x15) + uuidBytes + bytes(0, 0, 1, 2)).toList() to (ff(18) + bytes(0, 0) + ff(2)).toList(),
+            (bytes(0x02, 0x15) + beaconUuidBytes + bytes(0, 0, 1, 2)).toList() to (ff(18) + bytes(0, 0) + ff(2)).toList(),
             (bytes(0x02, 0x15) + ByteArray(16) + bytes(0, 9)).toList() to (ff(2) + ByteArray(16) + ff(2)).toList()
         ), filters(processor.getScanFilters()))
 
-        val callback = scan(ScanContext.Builder().apply {
+        val callback = service.registeredScan(ScanContext.Builder().apply {
             registerProcessor(processor)
             registerParserPlugin(ElaParserPlugin())
         }.build())
-        callback.frame("AA:BB:CC:DD:EE:03", ibeacon(uuidBytes, 1, 1))
-        callback.frame("AA:BB:CC:DD:EE:01", ibeacon(uuidBytes, 5, 258), msd(1879, bytes(0xF1, 66)))
+        callback.frame("AA:BB:CC:DD:EE:03", ibeacon(beaconUuidBytes, 1, 1))
+        callback.frame("AA:BB:CC:DD:EE:01", ibeacon(beaconUuidBytes, 5, 258), msd(1879, bytes(0xF1, 66)))
         callback.frame("AA:BB:CC:DD:EE:02", ibeacon(otherUuidBytes, 9, 1))
-        callback.frame("AA:BB:CC:DD:EE:01", ibeacon(uuidBytes, 5, 258))
+        callback.frame("AA:BB:CC:DD:EE:01", ibeacon(beaconUuidBytes, 5, 258))
         awaitMain("onUpdated") { listener.events.all.size == 5 }
         assertEquals(listOf("onEntered $desk", "onDiscovered AA:BB:CC:DD:EE:01 $desk", "onEntered $anyUuid",
             "onDiscovered AA:BB:CC:DD:EE:02 $anyUuid", "onUpdated [AA:BB:CC:DD:EE:01] $desk"), listener.events.all)
         val beacon = listener.devices.first()
-        assertEquals(listOf<Any>(uuid, 5, 258, -59, mapOf("bp" to "66")),
+        assertEquals(listOf<Any>(beaconUuid, 5, 258, -59, mapOf("bp" to "66")),
             listOf(beacon.proximityUUID, beacon.major, beacon.minor, beacon.txPower, beacon.extras))
 
         processor.dismissLostDevices(System.currentTimeMillis() + 60_000)
@@ -85,10 +73,10 @@ class ProcessorsTest {
             "onExited $anyUuid"), listener.events.all.drop(5).toSet())
 
         // Cleared, the processor builds the filters of its new regions.
-        val hall = BeaconRegion.Builder().name("hall").proximity(uuid).major(1).minor(2).build()
+        val hall = BeaconRegion.Builder().name("hall").proximity(beaconUuid).major(1).minor(2).build()
         processor.setBeaconRegions(listOf(hall))
         processor.clear()
-        assertEquals(setOf((bytes(0x02, 0x15) + uuidBytes + bytes(0, 1, 0, 2)).toList() to null),
+        assertEquals(setOf((bytes(0x02, 0x15) + beaconUuidBytes + bytes(0, 1, 0, 2)).toList() to null),
             filters(processor.getScanFilters()))
     }
 
@@ -103,7 +91,7 @@ class ProcessorsTest {
         assertEquals(setOf((bytes(0, 0) + namespace).toList() to (bytes(0xFF, 0) + ByteArray(10) { -1 }).toList()),
             filters(processor.getScanFilters()))
 
-        val callback = scan(ScanContext.Builder().apply { registerProcessor(processor) }.build())
+        val callback = service.registeredScan(ScanContext.Builder().apply { registerProcessor(processor) }.build())
         val instance = bytes(1, 2, 3, 4, 5, 6)
         callback.frame("AA:BB:CC:DD:EE:02", serviceData(0xFEAA, bytes(0x00, 0xEE) + ByteArray(10) + instance))
         callback.frame("AA:BB:CC:DD:EE:03", serviceData(0xFEAA, bytes(0x10, 0xEE) + namespace + instance))

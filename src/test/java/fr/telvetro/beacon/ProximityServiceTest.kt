@@ -59,10 +59,8 @@ class ProximityServiceTest {
         service.startScan(scanContext, status, scanner)
         awaitMain("onScanStart") { "onScanStart" in status.events.all }
         assertEquals(listOf("onStarted", "onScanStart"), status.events.all)
-        // Unlicensed, the controller skips one start in ten at random: start anew until one registers.
-        val leScanner = shadowOf(adapter.bluetoothLeScanner)
-        repeat(30) { if (leScanner.activeScans.isEmpty()) service.startScan(scanContext, null, null) }
-        val scan = leScanner.activeScans.first()
+        service.registeredScan(scanContext)
+        val scan = shadowOf(adapter.bluetoothLeScanner).activeScans.single()
         assertEquals(scanContext.scanFilters, scan.scanFilters())
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings()!!.scanMode)
     }
