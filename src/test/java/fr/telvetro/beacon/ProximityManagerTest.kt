@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import fr.telvetro.beacon.configuration.ScanContext
 import fr.telvetro.beacon.manager.IStatusCallback
@@ -40,12 +41,14 @@ class ProximityManagerTest {
 
     private fun scanStatus(): List<Boolean> {
         val results = ArrayList<Boolean>()
-        manager.requestScanStatus(object : IStatusCallback {
-            override fun onResult(isScanning: Boolean) { results.add(isScanning) }
-            override fun onError(message: String) = status.events.add("status error $message")
-        })
+        manager.requestScanStatus(statusCallback(results))
         awaitMain("scan status") { results.isNotEmpty() }
         return results
+    }
+
+    private fun statusCallback(results: MutableList<Boolean>) = object : IStatusCallback {
+        override fun onResult(isScanning: Boolean) { results.add(isScanning) }
+        override fun onError(message: String) = status.events.add("status error $message")
     }
 
     private fun receiverRegistered(receiver: BroadcastReceiver) =
@@ -83,5 +86,32 @@ class ProximityManagerTest {
         assertFalse(receiverRegistered(receiver))
         running()
         assertEquals(listOf(false), scanStatus())
+    }
+
+    @Test
+    fun setUpWithoutBothNotificationAndIdStartsThePlainService() {
+        val starts = Events()
+        val context = object : ContextWrapper(app) {
+            override fun startForegroundService(intent: Intent) = super.startForegroundService(intent).also { starts.add("foreground") }
+            override fun startService(intent: Intent) = super.startService(intent).also { starts.add("plain") }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        for ((id, notification) in listOf(null to Notification.Builder(app, "scan").build(), 7 to null)) {
+            behindLicence(ProximityManager::class.java, "TAG" to "ProximityManager", "appContext" to context,
+                "scanContextBuilder" to ScanContext.Builder()).setUp(status, scanner, null, id, notification)
+            awaitMain("onScanStart") { status.events.all.count { it == "onScanStart" } == starts.all.size }
+        }
+        assertEquals(listOf("plain", "plain"), starts.all)
+    }
+
+    @Test
+    fun operationsBeforeTheFirstBindingEachUseAndReleaseTheirOwn() {
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        running(component)
+        val results = ArrayList<Boolean>()
+        manager.requestScanStatus(statusCallback(results))
+        manager.requestScanStatus(statusCallback(results))
+        awaitMain("both results") { results.size == 2 }
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 }

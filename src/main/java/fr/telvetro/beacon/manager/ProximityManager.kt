@@ -92,10 +92,10 @@ class ProximityManager(context: Context) {
         notification: Notification?
     ) {
         val serviceIntent = Intent(appContext, ProximityService::class.java)
-        // A foreground start is used only on Android O and later with a notification; the service
-        // must then call startForeground soon, which happens after binding below.
+        // A foreground start is used only on Android O and later with a notification and its id; the
+        // service must then call startForeground soon, which happens after binding below.
         val component: ComponentName? =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != notification) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && null != notification && null != notificationId) {
                 appContext.startForegroundService(serviceIntent)
             } else {
                 appContext.startService(serviceIntent)
@@ -108,7 +108,7 @@ class ProximityManager(context: Context) {
         }
         bindService(object : IServiceConnectionListener {
             override fun onServiceConnected() {
-                if (null != notificationId) {
+                if (null != notificationId && null != notification) {
                     service!!.startForeground(notificationId, notification)
                 }
                 // A running scan already has a receiver registered, so it is removed before a
@@ -237,10 +237,12 @@ class ProximityManager(context: Context) {
     }
 
     private fun bindService(listener: IServiceConnectionListener) {
-        // Only the latest connection is kept; each call replaces the one stored before.
+        // Each call stores its connection; the one that connects is stored again, so that the
+        // operation it serves unbinds that connection.
         connection = object : ServiceConnection {
             override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                 Logger.d(TAG, "on Proximity Service connected")
+                connection = this
                 service =
                     (iBinder as ProximityService.LocalBinder).getService()
                 listener.onServiceConnected()
