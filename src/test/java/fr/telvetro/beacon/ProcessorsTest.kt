@@ -3,6 +3,7 @@ package fr.telvetro.beacon
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
+import fr.telvetro.beacon.configuration.DeviceFilter
 import fr.telvetro.beacon.configuration.ScanContext
 import fr.telvetro.beacon.device.BeaconDevice
 import fr.telvetro.beacon.device.BeaconRegion
@@ -78,6 +79,22 @@ class ProcessorsTest {
         processor.clear()
         assertEquals(setOf((bytes(0x02, 0x15) + beaconUuidBytes + bytes(0, 1, 0, 2)).toList() to null),
             filters(processor.getScanFilters()))
+        // New device filters give new scan filters.
+        processor.setDeviceFilters(listOf(DeviceFilter().setDeviceAddress("AA:BB:CC:DD:EE:07")))
+        assertEquals(listOf("AA:BB:CC:DD:EE:07"), processor.getScanFilters().map { it.deviceAddress })
+    }
+
+    @Test
+    fun beaconProcessorUpdatesWithTheDevicesOfTheirTime() {
+        val listener = SpaceRecorder<BeaconDevice, BeaconRegion>()
+        val processor = behindLicence(BeaconProcessor::class.java, *processorFields(listener), "regions" to HashSet<BeaconRegion>())
+        processor.setScanContext(ScanContext.Builder().apply { registerProcessor(processor) }.build())
+        // Before the main looper runs: a beacon seen again, so its space is updated, then another one.
+        for (address in listOf("AA:BB:CC:DD:EE:01", "AA:BB:CC:DD:EE:01", "AA:BB:CC:DD:EE:02")) {
+            processor.process(device(address), -60, record(ibeacon(beaconUuidBytes, 1, 2)), null, null)
+        }
+        awaitMain("onDiscovered") { listener.events.all.size == 4 }
+        assertEquals("onUpdated [AA:BB:CC:DD:EE:01] ${BeaconRegion.EVERYWHERE}", listener.events.all[2])
     }
 
     @Test

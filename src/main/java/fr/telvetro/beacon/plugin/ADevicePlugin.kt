@@ -20,6 +20,7 @@ abstract class ADevicePlugin<D : ADevice> : APlugin() {
 	abstract fun addFilterCriteria(sfb: ScanFilter.Builder)
 
 	open fun setDeviceFilters(filters: List<DeviceFilter>) {
+		scanFilters.clear()
 		if (deviceFilters == null) {
 			deviceFilters = ArrayList()
 		} else {
@@ -29,8 +30,7 @@ abstract class ADevicePlugin<D : ADevice> : APlugin() {
 	}
 
 	/**
-	 * Filters are built on the first call and cached. Later setDeviceFilters calls do not change
-	 * what is returned, because scanFilters is never emptied.
+	 * Filters are built on the first call and cached until setDeviceFilters empties them.
 	 */
 	open fun getScanFilters(): Collection<ScanFilter> {
 		if (scanFilters.isEmpty()) {

@@ -130,9 +130,11 @@ abstract class AProcessor<D : ADevice, S>(
     }
 
     /**
-     * Replaces the contents but keeps the same collection instance.
+     * Replaces the contents but keeps the same collection instance; the scan filters are built
+     * anew.
      */
     fun setDeviceFilters(filters: List<DeviceFilter>) {
+        scanFilters.clear()
         if (deviceFilters == null) {
             deviceFilters = ArrayList()
         } else {
@@ -257,11 +259,14 @@ abstract class AProcessor<D : ADevice, S>(
             }
 
             val currentTimeMillis = System.currentTimeMillis()
-            // Throttled per space. A missing key reads as 0, so the first update fires. A copied
-            // list is posted so later map changes do not reach the listener.
+            // Throttled per space. A missing key reads as 0, so the first update fires. The list is
+            // copied here, on the scan thread, so later map changes do not reach the listener.
             if (currentTimeMillis - lastEventTimes.get(space?.hashCode() ?: 0) > scanContext!!.devicesUpdateEventSlowdownMs) {
                 lastEventTimes.put(space?.hashCode() ?: 0, currentTimeMillis)
-                deviceListener?.let { dl -> handler.post { dl.onUpdated(devices.values.toCollection(ArrayList()), space) } }
+                deviceListener?.let { dl ->
+                    val updated = devices.values.toCollection(ArrayList())
+                    handler.post { dl.onUpdated(updated, space) }
+                }
             }
         }
 
