@@ -68,9 +68,13 @@ class ProximityServiceTest {
     @Test
     fun startWithoutAdapterOrScannerReportsTheCause() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
-        service.startScan(context(ScanFrequency.RANGING), status, scanner)
+        service.startScan(context(ScanFrequency.MONITORING), status, scanner)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onScanError NO_BT_ADAPTER", "onError NO_BT_ADAPTER"), status.events.all)
+        // No scan runs: the wake lock is released, and a stop finds the scan already stopped.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        service.stopScan(scanner)
+        assertEquals("onError ALREADY_STOPPED", status.events.all.last())
     }
 
     @Test

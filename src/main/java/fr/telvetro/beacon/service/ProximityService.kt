@@ -127,7 +127,8 @@ class ProximityService : Service() {
         scannerCallback: IScannerCallback?
     ) {
         // Only monitoring scans with preventDoze take the lock, and at most one is held at a time.
-        // It is acquired without a timeout and stays held until handleScanStopped releases it.
+        // It is acquired without a timeout and stays held until handleScanStopped releases it, or
+        // until no scan can start for want of an adapter.
         if (scanContext.preventDoze && scanContext.scanFrequency == ScanFrequency.MONITORING && wakeLock == null) {
             val powerManager = getSystemService(PowerManager::class.java) as PowerManager
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BleSdk:Scan")
@@ -146,6 +147,10 @@ class ProximityService : Service() {
             Logger.e(TAG, "The Bluetooth Adapter is null")
             scanStatusListener?.onScanError(ScanError.NO_BT_ADAPTER)
             scannerCallback?.onError(ScannerError.NO_BT_ADAPTER)
+            wakeLock?.let {
+                it.release()
+                wakeLock = null
+            }
         } else {
             val dispatcher = Dispatcher(scanContext)
             val scanCallback = MyScanCallback(this.scanStatusListener, dispatcher)
@@ -184,14 +189,14 @@ class ProximityService : Service() {
      * Stops scanning and reports the outcome to [scannerCallback].
      */
     fun stopScan(scannerCallback: IScannerCallback?) {
-        // Requires an earlier startScan that created a scheduler; otherwise scheduler is null and
-        // this throws. willStop is called before stop, so the controller is told before the final
+        // Without a scheduler (no startScan, or no adapter) no scan runs: ALREADY_STOPPED is
+        // reported. willStop is called before stop, so the controller is told before the final
         // pause.
-        scheduler!!.apply {
+        scheduler?.apply {
             willStop()
             // This callback runs on the scheduler thread, after the final pause.
             stop(Runnable { handleScanStopped(this@ProximityService, scannerCallback) })
-        }
+        } ?: scannerCallback?.onError(ScannerError.ALREADY_STOPPED)
     }
 
     companion object {
