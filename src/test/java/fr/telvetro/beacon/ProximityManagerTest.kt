@@ -33,8 +33,9 @@ class ProximityManagerTest {
     private val component = ComponentName(app, ProximityService::class.java)
     private val status = StatusRecorder()
     private val scanner = ScannerRecorder(status.events)
-    private val manager = behindLicence(ProximityManager::class.java, "TAG" to "ProximityManager",
-        "appContext" to app, "scanContextBuilder" to ScanContext.Builder())
+    private fun managerOn(context: Context) = behindLicence(ProximityManager::class.java, "TAG" to "ProximityManager",
+        "appContext" to context, "scanContextBuilder" to ScanContext.Builder())
+    private val manager = managerOn(app)
 
     private fun running(vararg services: ComponentName) = shadowOf(app.getSystemService(ActivityManager::class.java))
         .setServices(services.map { ActivityManager.RunningServiceInfo().apply { service = it } })
@@ -97,8 +98,7 @@ class ProximityManagerTest {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
         for ((id, notification) in listOf(null to Notification.Builder(app, "scan").build(), 7 to null)) {
-            behindLicence(ProximityManager::class.java, "TAG" to "ProximityManager", "appContext" to context,
-                "scanContextBuilder" to ScanContext.Builder()).setUp(status, scanner, null, id, notification)
+            managerOn(context).setUp(status, scanner, null, id, notification)
             awaitMain("onScanStart") { status.events.all.count { it == "onScanStart" } == starts.all.size }
         }
         assertEquals(listOf("plain", "plain"), starts.all)
