@@ -62,9 +62,9 @@ class ExtrasPluginsTest {
             // Tried under company 13 first, then under 2092.
             Triple(IngicsParserPlugin(), msd(2092, bytes(0x83, 0xBC, 0x2C, 0x01, 0x01, 0, 0, 0, 0, 0x07, 0x00, 0x35)),
                 mapOf("bv" to "3000", "b" to "1", "u" to "7", "m" to "iBS05i")),
-            // A model byte of 0x80 or more is read unsigned.
-            Triple(IngicsParserPlugin(), msd(13, bytes(0x83, 0xBC, 0x2C, 0x01, 0x01, 0, 0, 0, 0, 0x07, 0x00, 0x9A)),
-                mapOf("bv" to "3000", "u" to "7", "m" to "154")),
+            // A model byte or an id high byte of 0x80 or more is read unsigned.
+            Triple(IngicsParserPlugin(), msd(13, bytes(0x83, 0xBC, 0x2C, 0x01, 0x01, 0, 0, 0, 0, 0x07, 0x80, 0x9A)),
+                mapOf("bv" to "3000", "u" to "32775", "m" to "154")),
             Triple(MeeblueParserPlugin(), serviceData(0x5000, bytes(0x2C, 0x0B)), mapOf("bv" to "2860")),
             Triple(MeeblueParserPlugin(), serviceData(0x5000, bytes(0, 0, 0, 0, 0, 0, 0x2C, 0x0B)), mapOf("bv" to "2860")),
             Triple(TeltonikaParserPlugin(), msd(0x089A, bytes(0x01, 0xFF, 0x09, 0x29, 0x37, 0x80, 0x05, 0xF6, 0x00, 0x64, 0x64)),

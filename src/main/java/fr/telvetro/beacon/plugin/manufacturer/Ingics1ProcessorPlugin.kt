@@ -103,7 +103,7 @@ class Ingics1ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcess
                 // Signed hundredths: raw 2345 gives 23.45, raw -150 gives -1.5.
                 if (mn == 5 || mn == 7) temperature = Utils.read16LE(msd, 5) / 100.0f
                 if (mn == 5) humidity = Utils.readU16LE(msd, 7)
-                user = Utils.read16LE(msd, 9)
+                user = Utils.readU16LE(msd, 9)
             }
         }
 

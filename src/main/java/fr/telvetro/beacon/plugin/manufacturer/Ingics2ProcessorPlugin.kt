@@ -152,7 +152,7 @@ class Ingics2ProcessorPlugin(listener: IPluginDeviceListener<Device>) : AProcess
                 if (mn == 19 || mn == 26) range = Utils.readU16LE(msd, 7)
                 if (mn == 36) voltage = Utils.readU16LE(msd, 7)
                 if (mn == 38) amperage = Utils.readU16LE(msd, 7)
-                user = Utils.read16LE(msd, 9)
+                user = Utils.readU16LE(msd, 9)
             }
         }
 

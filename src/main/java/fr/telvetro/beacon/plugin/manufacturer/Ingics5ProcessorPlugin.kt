@@ -162,7 +162,7 @@ class Ingics5ProcessorPlugin(
                         if (modelByte == 0x48) temperatureObject = read16LE(msd, 7) / 100F
                         if (modelByte == 0x31) counter = readU16LE(msd, 7)
                         if (modelByte == 0x34) co2 = readU16LE(msd, 7)
-                        user = read16LE(msd, 9)
+                        user = readU16LE(msd, 9)
                     }
                     else -> {
                         val modelByte = readU8(msd, 19)

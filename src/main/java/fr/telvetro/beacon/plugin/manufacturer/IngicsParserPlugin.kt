@@ -28,9 +28,8 @@ class IngicsParserPlugin : APlugin(), IParserPlugin {
         if (hw.let { it == 0x18 || it == 0x35 }) {
             retMap["b"] = if (msd[4].toInt() and 1 == 0) "0" else "1"
         }
-        // The id is bytes 9 and 10 little-endian. The high byte is not masked, so it keeps its
-        // sign.
-        val id = (msd[10].toInt() shl 8) + (msd[9].toInt() and 0xFF)
+        // The id is bytes 9 and 10 little-endian, unsigned.
+        val id = ((msd[10].toInt() and 0xFF) shl 8) + (msd[9].toInt() and 0xFF)
         retMap["u"] = id.toString()
         retMap["m"] = when (hw) {
             0x18 -> "iBS04i"
