@@ -5,7 +5,6 @@ import fr.telvetro.beacon.device.EddystoneDevice
 internal object Hex {
 
   fun toHexString(buf: ByteArray, offset: Int, len: Int): String {
-    val b = EddystoneDevice.buffer
     EddystoneDevice.buffer.setLength(0)
     (offset until offset+len).forEach {
       EddystoneDevice.buffer.append(String.format("%02X", buf[it]))
