@@ -120,10 +120,10 @@ class BeaconRegion(builder: Builder) {
     class Builder() {
         internal var mProximity: UUID? = null
         /**
-         * -1 is ANY_MAJOR / ANY_MINOR, so unset values match anything.
+         * Unset values are ANY_MAJOR / ANY_MINOR, so they match anything.
          */
-        internal var mMajor: Int = -1
-        internal var mMinor: Int = -1
+        internal var mMajor: Int = ANY_MAJOR
+        internal var mMinor: Int = ANY_MINOR
         internal var mName: String? = null
 
         fun proximity(proximity: UUID?): Builder {

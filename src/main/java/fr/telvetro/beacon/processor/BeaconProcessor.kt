@@ -120,12 +120,12 @@ class BeaconProcessor(
                     onlyKnownData.fill(0xff.toByte(), 0, 2)
                     onlyKnownData.fill((if (region.proximity == null) 0 else 0xff).toByte(), 2, 18)
                     if (len >= 18) {
-                        // A major or minor of -1 is a wildcard, so its bytes are left out of the
+                        // ANY_MAJOR and ANY_MINOR are wildcards, so their bytes are left out of the
                         // match.
-                        onlyKnownData.fill((if (region.major == -1) 0 else 0xff).toByte(), 18, 20)
+                        onlyKnownData.fill((if (region.major == BeaconRegion.ANY_MAJOR) 0 else 0xff).toByte(), 18, 20)
                     }
                     if (len >= 20) {
-                        onlyKnownData.fill((if (region.minor == -1) 0 else 0xff).toByte(), 20, 22)
+                        onlyKnownData.fill((if (region.minor == BeaconRegion.ANY_MINOR) 0 else 0xff).toByte(), 20, 22)
                     }
                     scanFilterBuilder.setManufacturerData(0x4c, filterData, onlyKnownData)
                 } else {
@@ -152,8 +152,8 @@ class BeaconProcessor(
             // regions may resolve to either.
             if (region === BeaconRegion.EVERYWHERE ||
                     (region.proximity == null || device.proximityUUID == region.proximity) &&
-                    (region.major == -1 || device.major == region.major) &&
-                    (region.minor == -1 || device.minor == region.minor)) {
+                    (region.major == BeaconRegion.ANY_MAJOR || device.major == region.major) &&
+                    (region.minor == BeaconRegion.ANY_MINOR || device.minor == region.minor)) {
                 return region
             }
         }
