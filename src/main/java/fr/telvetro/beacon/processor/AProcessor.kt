@@ -205,11 +205,10 @@ abstract class AProcessor<D : ADevice, S>(
             }
         }
 
-        val contextAddress = ADevice.getHashCode(btDevice)
-        val contextPair = devicesBySpace.entries.find { spaceEntry ->
-            spaceEntry.value.containsKey(contextAddress)
-        }
         val hash = ADevice.getHashCode(btDevice)
+        val contextPair = devicesBySpace.entries.find { spaceEntry ->
+            spaceEntry.value.containsKey(hash)
+        }
         if (contextPair == null) {
             val hasLost = lostTimes.indexOfKey(hash) >= 0
             // A lost hash code may be detected again after a while, remove it directly if rssi is good
