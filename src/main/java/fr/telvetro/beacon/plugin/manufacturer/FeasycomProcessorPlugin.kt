@@ -44,29 +44,28 @@ class FeasycomProcessorPlugin(
             // bytes. For example, 05 01 TT TT HH HH holds temperature and humidity. Each pass
             // moves i forward by at least 2, so the loop ends.
             while (msdLength - i >= 2) {
-                var typeMask = Utils.readU8(msd, i)
+                var size = Utils.readU8(msd, i)
                 val type = Utils.readU8(msd, i + 1)
                 var j = i + 2
                 if (type == 0x01) { // temperature and humidity
                     // A size of 3 or more leaves room for 2 value bytes. Each read takes 2 off
-                    // typeMask, so humidity needs an original size of 5 or more.
-                    if (typeMask >= 3 && msdLength - j >= 2) {
+                    // size, so humidity needs an original size of 5 or more.
+                    if (size >= 3 && msdLength - j >= 2) {
                         temperature = Utils.readSignedIntFrac(msd, j)
                         j = i + 4
-                        typeMask -= 2
+                        size -= 2
                     }
-                    if (typeMask >= 3 && msdLength - j >= 2) {
+                    if (size >= 3 && msdLength - j >= 2) {
                         humidity = Utils.readSignedIntFrac(msd, j)
                         j += 2
-                        typeMask -= 2
+                        size -= 2
                     }
                 }
-                // For an unknown type, j is i + 2 and typeMask still holds the size, so i lands on
-                // i + size + 1.
+                // For an unknown type, j is i + 2 and size is unchanged, so i lands on i + size + 1.
                 i = j
                 // skip what remains of the entry
-                if (typeMask > 1) {
-                    i += typeMask - 1
+                if (size > 1) {
+                    i += size - 1
                 }
             }
         }
