@@ -21,7 +21,7 @@ class TeltonikaParserPlugin : APlugin(), IParserPlugin {
         // field would overrun the data is skipped.
         if (flags and 1 != 0 && size - i >= 2) {
             // Signed high byte
-            result["tc"] = (((data[i].toInt() shl 8) + (data[3].toInt() and 0xFF)) / 100.0f).toString()
+            result["tc"] = (((data[i].toInt() shl 8) + (data[i + 1].toInt() and 0xFF)) / 100.0f).toString()
             i += 2
         }
         if (flags and 2 != 0 && size - i >= 1) {
