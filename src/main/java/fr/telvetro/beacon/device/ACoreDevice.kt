@@ -35,8 +35,7 @@ abstract class ACoreDevice(btDevice: BluetoothDevice, rssi: Int) : ADevice(btDev
             Math.pow(distanceRatioLinear, 10.0)
         } else {
             // curve fit: coefficient * ratio^exponent + offset
-            val distance = 0.89976 * Math.pow(distanceRatioLinear, 7.7095) + 0.111
-            distance
+            0.89976 * Math.pow(distanceRatioLinear, 7.7095) + 0.111
         }
 
         // Whole metres. Ratio 1.0 gives 0.89976 + 0.111 = 1.01, stored as 1.

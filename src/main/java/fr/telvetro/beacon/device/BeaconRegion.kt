@@ -42,7 +42,6 @@ class BeaconRegion(builder: Builder) {
         } else {
             // Shared companion buffer. Absolute puts leave the position unchanged, so rewind
             // resets the position a previous read moved to 16 before copying.
-            val buffer = buffer
             buffer.putLong(0, proximity.mostSignificantBits)
             buffer.putLong(8, proximity.leastSignificantBits)
             val array = ByteArray(buffer.capacity())
@@ -77,13 +76,12 @@ class BeaconRegion(builder: Builder) {
         hash = hash * 31 + name.hashCode()
         this.hash = hash
 
-        val description = StringJoiner(", ", "{", "}")
+        this.description = StringJoiner(", ", "{", "}")
             .add(this.name)
             .add(proximity?.toString() ?: "ANY_UUID")
             .add(if (this.major == ANY_MAJOR) "ANY_MAJOR" else this.major.toString())
             .add(if (this.minor == ANY_MINOR) "ANY_MINOR" else this.minor.toString())
             .toString()
-        this.description = description
     }
 
     override fun equals(other: Any?): Boolean {

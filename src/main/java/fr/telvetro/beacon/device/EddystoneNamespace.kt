@@ -34,11 +34,10 @@ class EddystoneNamespace(builder: Builder) {
         hash = hash * 31 + name.hashCode()
         this.hash = hash
 
-        val description = StringJoiner(", ", "{", "}")
+        this.description = StringJoiner(", ", "{", "}")
             .add(this.name)
-            .add(this.namespace?.toString() ?: "ANY_NS")
+            .add(this.namespace ?: "ANY_NS")
             .toString()
-        this.description = description
     }
 
     override fun equals(other: Any?): Boolean {

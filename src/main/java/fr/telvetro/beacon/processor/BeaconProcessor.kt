@@ -83,7 +83,7 @@ class BeaconProcessor(
                         .setDeviceName(deviceFilter.deviceName)
                         .setManufacturerData(0x4c, iBeaconPrefix)
                         .build()
-                addScanFilter(scanFilter!!)
+                addScanFilter(scanFilter)
             }
         } else {
             for (region in regions) {

@@ -88,7 +88,7 @@ class EddystoneProcessor(
                         .setDeviceName(deviceFilter.deviceName)
                         .setServiceData(eddystoneServiceUuid, uidFrameType)
                         .build()
-                addScanFilter(scanFilter!!)
+                addScanFilter(scanFilter)
             }
         } else {
             for (namespace in namespaces) {

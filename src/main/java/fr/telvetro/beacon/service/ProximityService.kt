@@ -214,11 +214,11 @@ class ProximityService : Service() {
         private fun handleScanStopped(proximityService: ProximityService, scannerCallback: IScannerCallback?) {
             // scanning stays true when the controller failed to stop the scan.
             if (proximityService.scheduler!!.isScanning()) {
-                scannerCallback?.let { proximityService.handler!!.post { reportStillRunning(it) }  }
+                scannerCallback?.let { proximityService.handler.post { reportStillRunning(it) }  }
             } else {
-                proximityService.scanStatusListener?.let { proximityService.handler!!.post { notifyScanStop(proximityService) } }
+                proximityService.scanStatusListener?.let { proximityService.handler.post { notifyScanStop(proximityService) } }
                 scannerCallback?.let {
-                    proximityService.handler!!.post { notifyStopped(it) }
+                    proximityService.handler.post { notifyStopped(it) }
                 }
             }
             // Released whatever the outcome, so a failed stop still frees the CPU.
